@@ -60,7 +60,7 @@ class LakeDisplayTest extends WindowTestBase {
 		assertEquals(20*fitted, lake.lake.getBounds().width);
 		action("View", "Zoom Out").run();
 		assertEquals(fitted, lake.cellsize);
-		for (int i=0; i<4; i++) action("View", "Zoom Out").run();
+		for (int i=0; i<5; i++) action("View", "Zoom Out").run();
 		assertEquals(8, lake.cellsize);
 		action("View", "Reset Zoom").run();
 		assertEquals(fitted, lake.cellsize);

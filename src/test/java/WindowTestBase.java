@@ -32,7 +32,7 @@ abstract class WindowTestBase {
 	static final java.io.PrintStream STDOUT = System.out;
 	MBSGUIWindow window;
 	Display display;
-	private boolean answering;
+	private int answering;
 
 	@BeforeEach
 	void openWindow() {
@@ -45,7 +45,7 @@ abstract class WindowTestBase {
 
 	@AfterEach
 	void closeWindow() {
-		answering = false;
+		answering++;
 		spin(30);
 		window.close();
 		System.setOut(STDOUT);
@@ -145,16 +145,22 @@ abstract class WindowTestBase {
 
 	/**
 	 * Answers the input dialogs that open next, one answer each: the text for an input field, or the
-	 * index to choose in a chooser. OK is pressed where the dialog accepts the answer, else Cancel.
-	 * The returned list tells, dialog by dialog, whether the answer was accepted.
+	 * index to choose in a chooser. OK is pressed where the dialog accepts the answer, else Cancel;
+	 * dialogs past the answers are cancelled, until the test or the next answer call. The returned
+	 * list tells, dialog by dialog, whether the answer was accepted.
 	 */
 	List<Boolean> answer(final String... answers) {
 		final List<Boolean> accepted = new ArrayList<>();
-		answering = true;
+		final int call = ++answering;
 		display.timerExec(20, new Runnable() {
 			public void run() {
+				if (call != answering) return;
 				for (Shell s : display.getShells()) {
-					if (!(s.getData() instanceof InputDialog) || !s.isVisible() || accepted.size() == answers.length) continue;
+					if (!(s.getData() instanceof InputDialog) || !s.isVisible()) continue;
+					if (accepted.size() == answers.length) {
+						button(s, "Cancel").notifyListeners(SWT.Selection, new Event());
+						continue;
+					}
 					String a = answers[accepted.size()];
 					Combo list = find(s, Combo.class);
 					if (list != null) {
@@ -166,7 +172,7 @@ abstract class WindowTestBase {
 					accepted.add(ok.isEnabled());
 					(ok.isEnabled() ? ok : button(s, "Cancel")).notifyListeners(SWT.Selection, new Event());
 				}
-				if (answering && accepted.size() < answers.length) display.timerExec(20, this);
+				display.timerExec(20, this);
 			}
 		});
 		return accepted;
