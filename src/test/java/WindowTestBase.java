@@ -138,7 +138,10 @@ abstract class WindowTestBase {
 	static Button button(Composite parent, String text) {
 		for (Control c : parent.getChildren()) {
 			if (c instanceof Button && ((Button)c).getText().equals(text)) return (Button)c;
-			if (c instanceof Composite && button((Composite)c, text) != null) return button((Composite)c, text);
+			if (c instanceof Composite) {
+				Button found = button((Composite)c, text);
+				if (found != null) return found;
+			}
 		}
 		return null;
 	}
