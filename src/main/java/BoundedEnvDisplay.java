@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.concurrent.ConcurrentSkipListSet;
 
 import org.eclipse.jface.action.StatusLineContributionItem;
 import org.eclipse.jface.action.StatusLineManager;
@@ -90,14 +90,15 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
       Fish fishy = (Fish)theFishes[index];
       fishNames.add(fishy.getClass().getName());
     }
-    // All fish types found at construction share one display instance; types added later have no
-    // entry in the map.
+    // All fish types found at construction share one display instance, which is also stored under
+    // "Fish" for empty cells; types added later have no entry in the map.
     IFishDisplay defaultFD = new DrawnFishDisplay(5, 4);
     fishDisplays = new HashMap();
     for(int i = 0; i < fishNames.size(); i++)
     {
       fishDisplays.put(fishNames.get(i), defaultFD);
     }
+    fishDisplays.put("Fish", defaultFD);
 
     // The window is built and opened on its own thread, which becomes the UI thread, so
     // Display.getCurrent() is non-null only there.
@@ -329,8 +330,9 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
       lakebox.addControlListener(resize);
     }
 
-    // locs is a TreeSet, so Location must be Comparable and each cell is redrawn once.
-    locs = new TreeSet();
+    // locs is a sorted set, so Location must be Comparable and each cell is redrawn once. The
+    // simulation thread fills it while the UI thread paints it, so it is a concurrent set.
+    locs = new ConcurrentSkipListSet();
     sim = new Simulation(env, this);
   }
 
@@ -519,7 +521,8 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
       {
         try
         {
-          lock.wait();
+          // Checked again under the lock, as the UI thread may have set env and notified already.
+          if(env == null) lock.wait();
         }
         catch (InterruptedException e)
         {
@@ -535,17 +538,19 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
       locs.add(fishy.location());
     }
     // Paints the locations collected here and in step(), so cells a fish has just left are also
-    // repainted.
+    // repainted; the set is taken now, as step() and the second pass replace locs.
+    final Collection shown = locs;
     Display.getDefault().asyncExec(new Runnable()
     {
       public void run()
       {
         //redraw only those locations which have Fish
-        updateContents(locs);
+        updateContents(shown);
         updateFishStatus(null, null);
       }
     });
-    if(delaySelection > 0)
+    // On the UI thread (zoom, resize) the pause is skipped, so its event loop never sleeps.
+    if(delaySelection > 0 && Display.getCurrent() == null)
     {
       // A nested call made while a delayed one is sleeping returns without sleeping or collecting
       // again.
@@ -566,7 +571,7 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
         e.printStackTrace();
       }
       // Records where fish are after the delay so the next paint also clears those cells.
-      locs = new TreeSet();
+      locs = new ConcurrentSkipListSet();
       //add everything on the second pass
       theFishes = env.allObjects();
       for(int index = 0; index < theFishes.length; index++)
@@ -580,7 +585,7 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
   public void step()
   {
     // Records locations before the step, so cells vacated by moving fish get repainted afterwards.
-    locs = new TreeSet();
+    locs = new ConcurrentSkipListSet();
     //add everything on the first pass
     Locatable[] theFishes = env.allObjects();
     for(int index = 0; index < theFishes.length; index++)

@@ -237,10 +237,9 @@ public class ImageFishDisplay implements IFishDisplay {
 					}
 					double alphaValue = alpha / 255.0;
 
-					pixel = data.palette.getPixel(new RGB(foo[0],foo[1],foo[2]));
-					// Blends the packed pixel integers directly, not per channel, toward the water
-					// color by alpha.
-					pixel = (int) (blue*(1-alphaValue) + pixel*alphaValue);
+					// Blends each channel toward the water color (0, 0, 255) by alpha.
+					pixel = data.palette.getPixel(new RGB((int) (foo[0]*alphaValue),
+							(int) (foo[1]*alphaValue), (int) (255*(1-alphaValue) + foo[2]*alphaValue)));
 					data.setPixel(x, y, pixel);
 				}
 			}

@@ -2,6 +2,7 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -126,6 +127,11 @@ class MBSGUIWindow extends ApplicationWindow {
 	 * Set when the Environment is running.
 	 */
 	private boolean running = false;
+
+	/**
+	 * The number of runs play() has started; a pending tick of an earlier run ends without stepping.
+	 */
+	private int runs = 0;
 
 	/**
 	 * The area where the Environment is displayed.
@@ -703,17 +709,19 @@ class MBSGUIWindow extends ApplicationWindow {
 		a = new Action("Reset Position") {
 			public void run() {envDisplay.resetPosition();}
 		}; a.setEnabled(false); menu.add(a);
-		// A max of 0 stands for an unbounded environment and accepts anything. Otherwise a value
-		// must be in [0, max), and non-numbers become -1 and are rejected.
+		// A max of 0 stands for an unbounded environment and accepts any integer. Otherwise a
+		// value must be in [0, max), and non-numbers become -1 and are rejected.
 		class iv implements IInputValidator {
 			int max;
 			public iv(int maximum) {max = maximum;}
 			public String isValid(String text) {
-				if (max == 0) return null;
 				int ans = -1;
 				try {
 					ans = Integer.parseInt(text);
-				} catch (NumberFormatException e) {}
+					if (max == 0) return null;
+				} catch (NumberFormatException e) {
+					if (max == 0) return "Must be an integer!";
+				}
 				if (ans >= 0 && ans < max) return null;
 				return "Must be in range [0, "+max+")!";
 			}
@@ -788,19 +796,21 @@ class MBSGUIWindow extends ApplicationWindow {
 	}
 
 	/**
-	 * Only one timer chain runs, guarded by running, so Play while running is ignored. Each tick
-	 * re-reads delaySelection, so spinner changes apply from the next step. With fixedSteps 3:
+	 * Only one timer chain runs, guarded by running and runs, so Play while running is ignored. Each
+	 * tick re-reads delaySelection, so spinner changes apply from the next step. With fixedSteps 3:
 	 * tick 1 steps (1<3, now 2), tick 2 steps (2<3, now 3), tick 3 steps and stops, giving exactly
 	 * 3 steps.
 	 */
 	final void play() {
 		if (!running) {
 			running = true;
+			final int thisRun = ++runs;
 			((StatusLineContributionItem)getStatusLineManager().find("Run")).setText("Running");
 			Display.getCurrent().timerExec(delaySelection, new Runnable() {
 				public void run() {
-					// stop() only clears the flag, so a pending tick ends here without stepping.
-					if (!running) return;
+					// stop() only clears the flag, so a pending tick ends here without stepping, as does
+					// one of a stopped run when Play is pressed again before it fires.
+					if (!running || thisRun != runs) return;
 					envDisplay.step();
 					if (fixedSteps == 0) Display.getCurrent().timerExec(delaySelection, this);
 					else if (currentStep < fixedSteps) {
@@ -830,8 +840,9 @@ class MBSGUIWindow extends ApplicationWindow {
 	 */
 	final void openFile(String fileName) {
 		if (fileName == null) return;
+		BufferedReader in = null;
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(fileName));
+			in = new BufferedReader(new FileReader(fileName));
 			String line;
 			line = in.readLine();
 			String[] args = line.split(" ");
@@ -853,9 +864,13 @@ class MBSGUIWindow extends ApplicationWindow {
 				envDisplay.createFish(fishType, loc, dir);
 				line = in.readLine();
 			}
-			in.close();
 			envDisplay.showEnv();
 		} catch (Exception e) {e.printStackTrace();}
+		finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {e.printStackTrace();}
+		}
 	}
 
 	/**

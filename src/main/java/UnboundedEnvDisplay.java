@@ -49,6 +49,8 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 	private PaintListener paint;
 	private ControlListener resize;
 	private SelectionListener scroll;
+	/** The bar selections the scroll listener last saw; each scroll moves by the difference. */
+	private int lastX, lastY;
 	
 	/** Fish displays by fish class name */
 	private Map fishDisplays;
@@ -268,11 +270,11 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 			sb = lakelbl.getHorizontalBar();
 			sb.removeSelectionListener(scroll);
 		}
+		// Starts at 100 to match the initial bar selection set below, so the first move gives
+		// the right delta.
+		lastX = 100;
+		lastY = 100;
 		scroll = new SelectionAdapter() {
-			// Starts at 100 to match the initial bar selection set below, so the first move gives
-			// the right delta.
-			private int lastX = 100;
-			private int lastY = 100;
 			public void widgetSelected(SelectionEvent e) {
 				ScrollBar sb = (ScrollBar)e.widget;
 				int pos = sb.getSelection();
@@ -468,10 +470,12 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 		if (cellsize != originalCellsize) {
 			cellsize = originalCellsize;
 			drawEnv();
-			// Bars are set to 0 here, while the scroll listener's last positions stay, so the next
-			// scroll jumps by that difference.
+			// Bars are set to 0 here, and the scroll listener's last positions with them, so the
+			// next scroll moves by its own step.
 			lakelbl.getVerticalBar().setSelection(0);
 			lakelbl.getHorizontalBar().setSelection(0);
+			lastX = 0;
+			lastY = 0;
 		}
 	}
 

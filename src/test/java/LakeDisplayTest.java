@@ -3,6 +3,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ScrollBar;
 import org.junit.jupiter.api.Test;
 
 /** The mouse on the lake, and the View menu, on a bounded and an unbounded lake. */
@@ -89,6 +91,13 @@ class LakeDisplayTest extends WindowTestBase {
 		assertEquals(8, lake.cellsize);
 		action("View", "Reset Zoom").run();
 		assertEquals(16, lake.cellsize);
+		// A scroll of one step after the reset moves the view one cell.
+		ScrollBar bar = lake.lakelbl.getVerticalBar();
+		bar.setSelection(bar.getSelection()+1);
+		Event down = new Event();
+		down.detail = SWT.ARROW_DOWN;
+		bar.notifyListeners(SWT.Selection, down);
+		assertEquals(new Location(1, 0), lake.origin);
 
 		lake.gotoPosition(new Location(-7, 30));
 		assertTrue(spinUntil(() -> message().startsWith("Displaying (-7, 30) to (")), message());

@@ -133,6 +133,15 @@ class MBSGUIWindowTest extends WindowTestBase {
 		assertEquals("Stopped", status("Run"));
 		action("Run", "Step").run();
 		assertEquals(steps+1, consoleLines().size());
+
+		// Play again before the stopped run's pending tick: one step a delay, not two.
+		action("Run", "Play").run();
+		action("Run", "Stop").run();
+		action("Run", "Play").run();
+		steps = consoleLines().size();
+		spin(1000);
+		action("Run", "Stop").run();
+		assertTrue(consoleLines().size()-steps <= 10, consoleLines().size()-steps+" steps");
 	}
 
 	String runFrom(String seed, String lake) {
