@@ -117,26 +117,26 @@ public class ImageFishDisplay implements IFishDisplay {
 	 */
 	private static float markOrigColor(byte[] orig) {
 		// convet to unsigned
-		int[] foo = new int[3];
+		int[] rgb = new int[3];
 		for (int i = 0; i < 3; i++) {
 			// Java bytes are signed, so channels above 127 come back negative and need 256 added.
-			foo[i] = (orig[i] < 0 ? orig[i] + 256 : orig[i]);
+			rgb[i] = (orig[i] < 0 ? orig[i] + 256 : orig[i]);
 		}
 		
 		// find high, mid and lo values 
 		int lo,mid,hi;
-		lo = mid = hi = foo[0];
+		lo = mid = hi = rgb[0];
 		// Single pass ordering of three values; a value equal to hi or lo falls to the last branch
 		// and becomes mid.
 		for (int k = 1; k < 3; k++) {
-			if (foo[k] > hi) {
+			if (rgb[k] > hi) {
 				mid = hi;
-				hi = foo[k];
-			} else if (foo[k] < lo) {
+				hi = rgb[k];
+			} else if (rgb[k] < lo) {
 				mid = lo;
-				lo = foo[k];
+				lo = rgb[k];
 			} else {
-				mid = foo[k];
+				mid = rgb[k];
 			}
 		}
 
@@ -144,9 +144,9 @@ public class ImageFishDisplay implements IFishDisplay {
 		for (int k = 0; k < 3; k++) {
 			// Channels tied with hi are marked HI before the lo test, so a gray color marks every
 			// channel HI.
-			if (foo[k] == hi) {
+			if (rgb[k] == hi) {
 				orig[k] = HI;
-			} else if (foo[k] == lo) {
+			} else if (rgb[k] == lo) {
 				orig[k] = LO;
 			} else {
 				orig[k] = MID;
@@ -183,7 +183,7 @@ public class ImageFishDisplay implements IFishDisplay {
 				} else {
 					RGB pixelValue = origData.palette.getRGB(pixel);
 					
-					int[] foo = new int[] {
+					int[] rgb = new int[] {
 							pixelValue.red,
 							pixelValue.green,
 							pixelValue.blue
@@ -191,21 +191,21 @@ public class ImageFishDisplay implements IFishDisplay {
 
 					// find hi, mid and lo
 					int lo,mid,hi;
-					lo = mid = hi = foo[0];
+					lo = mid = hi = rgb[0];
 					for (int k = 1; k < 3; k++) {
-						if (foo[k] > hi) {
+						if (rgb[k] > hi) {
 							mid = hi;
-							hi = foo[k];
-						} else if (foo[k] < lo) {
+							hi = rgb[k];
+						} else if (rgb[k] < lo) {
 							mid = lo;
-							lo = foo[k];
+							lo = rgb[k];
 						} else {
-							mid = foo[k];
+							mid = rgb[k];
 						}
 					}
 					
 					// scale hi and lo to the average brightness
-					float mul = ((float)((hi+mid+lo)/765.0F*255.0F)-hi)/hi;
+					float mul = ((hi+mid+lo)/765.0F*255.0F-hi)/hi;
 					hi = (int) (hi+mul*hi);
 					lo = (int) (lo+mul*lo);
 					
@@ -228,18 +228,18 @@ public class ImageFishDisplay implements IFishDisplay {
 					// apply the new marked color
 					for (int k = 0; k < 3; k++) {
 						if (orig[k] == HI) {
-							foo[k] = hi;
+							rgb[k] = hi;
 						} else if (orig[k] == LO) {
-							foo[k] = lo;
+							rgb[k] = lo;
 						} else {
-							foo[k] = mid;
+							rgb[k] = mid;
 						}
 					}
 					double alphaValue = alpha / 255.0;
 
 					// Blends each channel toward the water color (0, 0, 255) by alpha.
-					pixel = data.palette.getPixel(new RGB((int) (foo[0]*alphaValue),
-							(int) (foo[1]*alphaValue), (int) (255*(1-alphaValue) + foo[2]*alphaValue)));
+					pixel = data.palette.getPixel(new RGB((int) (rgb[0]*alphaValue),
+							(int) (rgb[1]*alphaValue), (int) (255*(1-alphaValue) + rgb[2]*alphaValue)));
 					data.setPixel(x, y, pixel);
 				}
 			}
