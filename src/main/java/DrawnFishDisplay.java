@@ -43,8 +43,8 @@ public class DrawnFishDisplay implements IFishDisplay
     {
       return false;
     }
-    DrawnFishDisplay FD = (DrawnFishDisplay)other;
-    if(this.fishLength != FD.fishLength || this.fishWidth != FD.fishWidth)
+    DrawnFishDisplay otherDisplay = (DrawnFishDisplay)other;
+    if(this.fishLength != otherDisplay.fishLength || this.fishWidth != otherDisplay.fishWidth)
     {
       return false;
     }

@@ -909,19 +909,19 @@ class MBSGUIWindow extends ApplicationWindow {
 	 *  Associates the given fish class name with the given
 	 *  GUI fish display.
 	 */
-	public void associate(String fishClass, IFishDisplay FD) {
+	public void associate(String fishClass, IFishDisplay display) {
 		try {Class.forName(fishClass);}
 		catch (ClassNotFoundException e) {e.printStackTrace(); return;}
 		for (Iterator it=fishDisplays.keySet().iterator(); it.hasNext(); ) {
 			Object key = it.next();
 			Object value = fishDisplays.get(key);
-			if (FD.equals(value)) {
+			if (display.equals(value)) {
 				// Returning right after the put ends the iteration before adding a key could
 				// invalidate the iterator.
 				fishDisplays.put(fishClass, value); return;
 			}
 		}
-		fishDisplays.put(fishClass, FD);
+		fishDisplays.put(fishClass, display);
 	}
 
 	/**
