@@ -191,17 +191,17 @@ class MBSGUIWindow extends ApplicationWindow {
 	public MBSGUIWindow(String[] names) {
 		super(null);
 		fishTypes = new java.util.ArrayList();
-		 java.util.ArrayList names2 = new  java.util.ArrayList();
+		 java.util.ArrayList loadedNames = new  java.util.ArrayList();
 		// Names that fail to load are dropped, keeping fishTypes and fishNames parallel;
 		// getFishSelection relies on the combo index matching fishTypes.
 		for (int i=0; i<names.length; i++) {
 			try {
 				fishTypes.add(Class.forName(names[i]));
-				names2.add(names[i]);
+				loadedNames.add(names[i]);
 			} catch (ClassNotFoundException e) {e.printStackTrace();}
 		}
-		fishNames = new String[names2.size()];
-		for (int i=0; i<names2.size(); i++) fishNames[i] = (String)names2.get(i);
+		fishNames = new String[loadedNames.size()];
+		for (int i=0; i<loadedNames.size(); i++) fishNames[i] = (String)loadedNames.get(i);
 
 		boundedEnvNames = new String[] {"BoundedEnv"};
 		unboundedEnvNames = new String[] {"UnboundedEnv"};
@@ -553,10 +553,10 @@ class MBSGUIWindow extends ApplicationWindow {
 		menu.add(new Action("Create new Environment...") {
 			public void run() {
 				int index = 0;
-				String[] l = new String[boundedEnvNames.length+unboundedEnvNames.length];
-				for (int i=0; i<boundedEnvNames.length; i++) l[i] = boundedEnvNames[i];
-				for (int i=0; i<unboundedEnvNames.length; i++) l[i+boundedEnvNames.length] = unboundedEnvNames[i];
-				if (l.length > 1) {
+				String[] envNames = new String[boundedEnvNames.length+unboundedEnvNames.length];
+				for (int i=0; i<boundedEnvNames.length; i++) envNames[i] = boundedEnvNames[i];
+				for (int i=0; i<unboundedEnvNames.length; i++) envNames[i+boundedEnvNames.length] = unboundedEnvNames[i];
+				if (envNames.length > 1) {
 					// InputDialog is reused as a chooser. Its text field is hidden and getValue
 					// returns the selected list entry. The inner index starts at 0, matching
 					// select(0).
@@ -570,7 +570,7 @@ class MBSGUIWindow extends ApplicationWindow {
 							list = new Combo(dialogArea, SWT.DROP_DOWN|SWT.READ_ONLY);
 							GridData gd = new GridData(GridData.FILL_HORIZONTAL); gd.horizontalSpan = 3;
 							list.setLayoutData(gd);
-							list.setItems(l);
+							list.setItems(envNames);
 							list.setToolTipText("Choose the type of Environment to create");
 							list.select(0);
 							list.addSelectionListener(new SelectionAdapter() {
@@ -578,7 +578,7 @@ class MBSGUIWindow extends ApplicationWindow {
 							});
 							return dialogArea;
 						}
-						public String getValue() {return l[index];}
+						public String getValue() {return envNames[index];}
 						protected void createButtonsForButtonBar(Composite parent) {
 							super.createButtonsForButtonBar(parent);
 							list.setFocus();
@@ -590,7 +590,7 @@ class MBSGUIWindow extends ApplicationWindow {
 					// The chosen name is mapped back to its position. Positions past the bounded
 					// list are unbounded: with one of each, choosing "UnboundedEnv" gives 1, so
 					// createEnv(0, 0, 0).
-					for (int i=0; i<l.length; i++) if (ans.equals(l[i])) index = i;
+					for (int i=0; i<envNames.length; i++) if (ans.equals(envNames[i])) index = i;
 					if (index >= boundedEnvNames.length) {createEnv(0, 0, index-boundedEnvNames.length); return;}
 				}
 				// The prompt shows the current size, or the default when the last environment was
@@ -711,9 +711,9 @@ class MBSGUIWindow extends ApplicationWindow {
 		}; a.setEnabled(false); menu.add(a);
 		// A max of 0 stands for an unbounded environment and accepts any integer. Otherwise a
 		// value must be in [0, max), and non-numbers become -1 and are rejected.
-		class iv implements IInputValidator {
+		class CoordinateValidator implements IInputValidator {
 			int max;
-			public iv(int maximum) {max = maximum;}
+			public CoordinateValidator(int maximum) {max = maximum;}
 			public String isValid(String text) {
 				int ans = -1;
 				try {
@@ -728,8 +728,8 @@ class MBSGUIWindow extends ApplicationWindow {
 		}
 		a = new Action("Go to a Location...") {
 			public void run() {
-				InputDialog r = new InputDialog(getShell(), "Row", "Which row?", "0", new iv(rows));
-				InputDialog c = new InputDialog(getShell(), "Col", "Which col?", "0", new iv(cols));
+				InputDialog r = new InputDialog(getShell(), "Row", "Which row?", "0", new CoordinateValidator(rows));
+				InputDialog c = new InputDialog(getShell(), "Col", "Which col?", "0", new CoordinateValidator(cols));
 				if (r.open() == Window.CANCEL) return;
 				int ri = Integer.parseInt(r.getValue());
 				if (c.open() == Window.CANCEL) return;
@@ -929,12 +929,12 @@ class MBSGUIWindow extends ApplicationWindow {
 	 * given class names that can be loaded.
 	 */
 	public void addBoundedEnvClassNames(String[] names) {
-		 java.util.ArrayList names2 = new  java.util.ArrayList();
+		 java.util.ArrayList loadedNames = new  java.util.ArrayList();
 		for (int i=0; i<names.length; i++) {
-			try {Class.forName(names[i]); names2.add(names[i]);} catch (ClassNotFoundException e) {e.printStackTrace();}
+			try {Class.forName(names[i]); loadedNames.add(names[i]);} catch (ClassNotFoundException e) {e.printStackTrace();}
 		}
-		boundedEnvNames = new String[names2.size()];
-		for (int i=0; i<names2.size(); i++) boundedEnvNames[i] = (String)names2.get(i);
+		boundedEnvNames = new String[loadedNames.size()];
+		for (int i=0; i<loadedNames.size(); i++) boundedEnvNames[i] = (String)loadedNames.get(i);
 	}
 
 	/**
@@ -942,11 +942,11 @@ class MBSGUIWindow extends ApplicationWindow {
 	 * given class names that can be loaded.
 	 */
 	public void addUnboundedEnvClassNames(String[] names) {
-		 java.util.ArrayList names2 = new  java.util.ArrayList();
+		 java.util.ArrayList loadedNames = new  java.util.ArrayList();
 		for (int i=0; i<names.length; i++) {
-			try {Class.forName(names[i]); names2.add(names[i]);} catch (ClassNotFoundException e) {e.printStackTrace();}
+			try {Class.forName(names[i]); loadedNames.add(names[i]);} catch (ClassNotFoundException e) {e.printStackTrace();}
 		}
-		unboundedEnvNames = new String[names2.size()];
-		for (int i=0; i<names2.size(); i++) unboundedEnvNames[i] = (String)names2.get(i);
+		unboundedEnvNames = new String[loadedNames.size()];
+		for (int i=0; i<loadedNames.size(); i++) unboundedEnvNames[i] = (String)loadedNames.get(i);
 	}
 }
