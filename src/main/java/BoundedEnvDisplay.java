@@ -106,9 +106,8 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
     {
       protected Control createContents(Composite parent)
       {
-        Composite ui = parent;
-        ui.setLayout(new FillLayout());
-        return ui;
+        parent.setLayout(new FillLayout());
+        return parent;
       }
     };
 

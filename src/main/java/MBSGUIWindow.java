@@ -854,7 +854,7 @@ class MBSGUIWindow extends ApplicationWindow {
 				args = line.split(" ");
 				Class fishType = Class.forName(args[0]);
 				if (!fishDisplays.containsKey(args[0]))
-					fishDisplays.put(args[0], (IFishDisplay)fishDisplays.get("Fish"));
+					fishDisplays.put(args[0], fishDisplays.get("Fish"));
 				Location loc = new Location(Integer.parseInt(args[1]), Integer.parseInt(args[2]));
 				Direction dir;
 				if (args[3].equals("South")) dir = Direction.SOUTH;
