@@ -54,7 +54,7 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
   private int delaySelection;
   private boolean delayed;
   ScrolledComposite lakebox;
-  private Canvas lakelbl;
+  private Canvas lakeCanvas;
   Image lake;
   private MouseListener addFish;
   private MouseMoveListener tooltip;
@@ -265,16 +265,16 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
 
     // NO_BACKGROUND avoids clearing before the paint listener copies from the lake image, which
     // covers every pixel.
-    lakelbl = new Canvas(lakebox, SWT.NO_BACKGROUND | SWT.NO_FOCUS | SWT.NO_REDRAW_RESIZE | SWT.NO_MERGE_PAINTS);
-    lakebox.setContent(lakelbl);
+    lakeCanvas = new Canvas(lakebox, SWT.NO_BACKGROUND | SWT.NO_FOCUS | SWT.NO_REDRAW_RESIZE | SWT.NO_MERGE_PAINTS);
+    lakebox.setContent(lakeCanvas);
 
     // The canvas always takes mouse-move tooltips, and takes clicks only when addFish was built.
     if(addFish != null)
     {
-      lakelbl.addMouseListener(addFish);
+      lakeCanvas.addMouseListener(addFish);
     }
-    lakelbl.addMouseMoveListener(tooltip);
-    lakelbl.addPaintListener(new PaintListener()
+    lakeCanvas.addMouseMoveListener(tooltip);
+    lakeCanvas.addPaintListener(new PaintListener()
     {
       public void paintControl(PaintEvent e)
       {
@@ -350,7 +350,7 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
     {
       lake.dispose();
     }
-    lakelbl.setBounds(0, 0, lakewidth, lakeheight);
+    lakeCanvas.setBounds(0, 0, lakewidth, lakeheight);
     Display display = Display.getCurrent();
     lake = new Image(display, lakewidth, lakeheight);
     GC gc = new GC(lake);
@@ -370,7 +370,7 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
     }
     gc.dispose();
 
-    lakelbl.redraw();
+    lakeCanvas.redraw();
 
     updateStatusLine();
     updateFishStatus(null, null);
@@ -459,7 +459,7 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
         {
           // Reads the field when the runnable runs, so it shows the latest text even if several
           // updates were queued.
-          lakelbl.setToolTipText(tooltipText);
+          lakeCanvas.setToolTipText(tooltipText);
 
           if(slm != null)
           {
@@ -496,7 +496,7 @@ public class BoundedEnvDisplay implements GUIEnvDisplay
     gc.drawImage(img, xloc, yloc);
     gc.dispose();
     img.dispose();
-    lakelbl.redraw(xloc, yloc, size, size, false);
+    lakeCanvas.redraw(xloc, yloc, size, size, false);
   }
   private void updateContents(Collection locs)
   {

@@ -43,7 +43,7 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 	Environment env;
 	private Simulation sim;
 	
-	Canvas lakelbl;
+	Canvas lakeCanvas;
 	private MouseListener addFish;
 	private MouseMoveListener tooltip;
 	private PaintListener paint;
@@ -93,7 +93,7 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 				}
 				
 				// Draw fish
-				drawFish(fishy, loc, origin, lakelbl);
+				drawFish(fishy, loc, origin, lakeCanvas);
 				updateFishStatus(fishy, loc);
 			}
 			public void mouseDoubleClick(MouseEvent e) {
@@ -115,7 +115,7 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 				}
 				
 				// Draw empty Lake
-				drawFish(fishy, loc, origin, lakelbl);
+				drawFish(fishy, loc, origin, lakeCanvas);
 				updateFishStatus(fishy, loc);
 			}
 		};
@@ -143,23 +143,23 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 	/** UI management */
 	
 	private Composite createContents(Composite parent) {
-		lakelbl = new Canvas(parent, SWT.NO_BACKGROUND | SWT.NO_FOCUS | SWT.NO_REDRAW_RESIZE
+		lakeCanvas = new Canvas(parent, SWT.NO_BACKGROUND | SWT.NO_FOCUS | SWT.NO_REDRAW_RESIZE
 				| SWT.NO_MERGE_PAINTS | SWT.V_SCROLL | SWT.H_SCROLL);
-		lakelbl.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_GRAY));
+		lakeCanvas.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_GRAY));
 		
-		lakelbl.addMouseListener(addFish);
+		lakeCanvas.addMouseListener(addFish);
 		
-		lakelbl.addMouseMoveListener(tooltip);
+		lakeCanvas.addMouseMoveListener(tooltip);
 		
-		return lakelbl;
+		return lakeCanvas;
 	}
 	
 	public Composite getContents() {
-		return lakelbl;
+		return lakeCanvas;
 	}
 	
 	public void setLayoutData(Object layoutData) {
-		lakelbl.setLayoutData(layoutData);
+		lakeCanvas.setLayoutData(layoutData);
 	}
 	
 	/** Set the environment to display and reset the view. */
@@ -249,7 +249,7 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 				}
 			};	
 			
-			lakelbl.addPaintListener(paint);
+			lakeCanvas.addPaintListener(paint);
 		}
 		
 		if (resize == null) {
@@ -260,14 +260,14 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 				}
 			};
 			
-			lakelbl.addControlListener(resize);
+			lakeCanvas.addControlListener(resize);
 		}
 		
 		// setEnv may run again, so the old scroll listener is detached before a new one is added.
 		if (scroll != null) {
-			ScrollBar sb = lakelbl.getVerticalBar();
+			ScrollBar sb = lakeCanvas.getVerticalBar();
 			sb.removeSelectionListener(scroll);
-			sb = lakelbl.getHorizontalBar();
+			sb = lakeCanvas.getHorizontalBar();
 			sb.removeSelectionListener(scroll);
 		}
 		// Starts at 100 to match the initial bar selection set below, so the first move gives
@@ -303,12 +303,12 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 			}
 		};
 		
-		ScrollBar sb = lakelbl.getVerticalBar();
+		ScrollBar sb = lakeCanvas.getVerticalBar();
 		sb.addSelectionListener(scroll);
 		// Gives 200 positions of travel with the thumb starting in the middle at 100.
 		sb.setMaximum(200 + sb.getThumb());
 		sb.setSelection(100);
-		sb = lakelbl.getHorizontalBar();
+		sb = lakeCanvas.getHorizontalBar();
 		sb.addSelectionListener(scroll);
 		sb.setMaximum(200 + sb.getThumb());
 		sb.setSelection(100);
@@ -324,7 +324,7 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 		 if (cellsize < 8) {
 			 cellsize = 8;
 		 }
-		lakelbl.redraw();
+		lakeCanvas.redraw();
 		updateStatusLine();
 		updateFishStatus(null, null);
 	}
@@ -362,7 +362,7 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 		if (slm == null) {
 			return;
 		}
-		Rectangle area = lakelbl.getClientArea();
+		Rectangle area = lakeCanvas.getClientArea();
 		int xpos = area.width-1;
 		int ypos = area.height-1;
 		int r = (ypos / cellsize) + origin.row();
@@ -400,7 +400,7 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 				public void run() {
 					// Reads the field when run, so a later update may already have replaced the
 					// text.
-					lakelbl.setToolTipText(tooltipText);
+					lakeCanvas.setToolTipText(tooltipText);
 					if (slm != null) {
 						((StatusLineContributionItem)slm.find("Fish")).setText(
 							tooltipText);
@@ -443,7 +443,7 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 	
 	/** Force draw the environment. */
 	public void showEnv() {
-		lakelbl.redraw();
+		lakeCanvas.redraw();
 		updateFishStatus(null, null);
 	}
 	
@@ -472,8 +472,8 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 			drawEnv();
 			// Bars are set to 0 here, and the scroll listener's last positions with them, so the
 			// next scroll moves by its own step.
-			lakelbl.getVerticalBar().setSelection(0);
-			lakelbl.getHorizontalBar().setSelection(0);
+			lakeCanvas.getVerticalBar().setSelection(0);
+			lakeCanvas.getHorizontalBar().setSelection(0);
 			lastX = 0;
 			lastY = 0;
 		}
@@ -486,12 +486,12 @@ public class UnboundedEnvDisplay implements GUIEnvDisplay {
 	
 	/** Update the cell that should be seen at the top left of the screen. */
 	public void gotoPosition(Location loc) {
-		Point size = lakelbl.getSize();
+		Point size = lakeCanvas.getSize();
 		Location oldOrigin = origin;
 		origin = loc;
 		// Shifts the existing pixels by the origin change in cells and lets the paint listener
 		// fill exposed areas.
-		lakelbl.scroll((oldOrigin.col() - loc.col()) * cellsize, 
+		lakeCanvas.scroll((oldOrigin.col() - loc.col()) * cellsize, 
 				(oldOrigin.row() - loc.row()) * cellsize, 0, 
 				0, size.x, size.y, false);
 		updateStatusLine();

@@ -46,7 +46,7 @@ class LakeDisplayTest extends WindowTestBase {
 		createEnv(0, 0);
 		UnboundedEnvDisplay lake = (UnboundedEnvDisplay)window.envDisplay;
 		lake.gotoPosition(new Location(-5, 20));
-		mouseAddsTurnsAndRemoves(lake.lakelbl, 16*2+3, 16*4+15, new Location(-1, 22));
+		mouseAddsTurnsAndRemoves(lake.lakeCanvas, 16*2+3, 16*4+15, new Location(-1, 22));
 	}
 
 	@Test
@@ -79,7 +79,7 @@ class LakeDisplayTest extends WindowTestBase {
 	void zoomOnUnboundedLake() {
 		createEnv(0, 0);
 		UnboundedEnvDisplay lake = (UnboundedEnvDisplay)window.envDisplay;
-		Rectangle area = lake.lakelbl.getClientArea();
+		Rectangle area = lake.lakeCanvas.getClientArea();
 		String range = "Displaying (0, 0) to ("+(area.height-1)/16+", "+(area.width-1)/16+")";
 		assertTrue(spinUntil(() -> message().equals(range)), message());
 
@@ -92,7 +92,7 @@ class LakeDisplayTest extends WindowTestBase {
 		action("View", "Reset Zoom").run();
 		assertEquals(16, lake.cellsize);
 		// A scroll of one step after the reset moves the view one cell.
-		ScrollBar bar = lake.lakelbl.getVerticalBar();
+		ScrollBar bar = lake.lakeCanvas.getVerticalBar();
 		bar.setSelection(bar.getSelection()+1);
 		Event down = new Event();
 		down.detail = SWT.ARROW_DOWN;
